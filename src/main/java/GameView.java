@@ -121,7 +121,8 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 		FontRenderer.draw(g, FontRenderer.toBytes(text), x, y, -1);
 	}
 
-	protected void paint(Graphics g) {
+	// Synchronized with the loop's update: drawing the two fields moves fieldIndex for a while
+	protected synchronized void paint(Graphics g) {
 		g.setClip(0, 0, 176, 220);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 176, 220);
@@ -158,7 +159,9 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 
 	public void run() {
 		while(LinesGame.instance.view == this) {
-			client.update();
+			synchronized(this) {
+				client.update();
+			}
 			if(client.running && System.currentTimeMillis() - ScoreClient.requestStartTime > REQUEST_TIMEOUT)
 				client.disconnect();
 			repaint();

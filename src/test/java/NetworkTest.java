@@ -36,8 +36,18 @@ public class NetworkTest {
 		ScoreClient.serverUrl = "http://127.0.0.1:" + port + "/gameurl";
 	}
 
+	// No request thread left, not even one ended by disconnect() and still closing
+	static boolean idle() {
+		for(StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for(StackTraceElement e : stack)
+				if(e.getClassName().equals("ScoreClient") && e.getMethodName().equals("run"))
+					return false;
+		return true;
+	}
+
 	// Runs what starts a request and waits for the request to end
 	static void request(Runnable start) throws InterruptedException {
+		GameTest.waitFor("the last request to end", NetworkTest::idle);
 		ScoreClient.requestStartTime = 0;
 		start.run();
 		GameTest.waitFor("request", () -> ScoreClient.requestStartTime != 0 && !client.running);
