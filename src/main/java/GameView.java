@@ -86,11 +86,13 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 			else if(action == RIGHT)
 				ScoreClient.pendingMove = 1;
 			else if(action == UP || action == DOWN) {
-				ScoreClient.focused[ScoreClient.fieldIndex] = false;
-				ScoreClient.editing[ScoreClient.fieldIndex] = false;
-				ScoreClient.cursorShown[ScoreClient.fieldIndex] = false;
-				ScoreClient.fieldIndex = (action == UP ? 0 : 1);
-				ScoreClient.focused[ScoreClient.fieldIndex] = true;
+				synchronized(this) {
+					ScoreClient.focused[ScoreClient.fieldIndex] = false;
+					ScoreClient.editing[ScoreClient.fieldIndex] = false;
+					ScoreClient.cursorShown[ScoreClient.fieldIndex] = false;
+					ScoreClient.fieldIndex = (action == UP ? 0 : 1);
+					ScoreClient.focused[ScoreClient.fieldIndex] = true;
+				}
 			} else if(action == FIRE && !client.running) {
 				ScoreClient.names[0] = ScoreClient.texts[0].toString();
 				ScoreClient.descriptions[0] = ScoreClient.texts[1].toString();
@@ -121,7 +123,8 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 		FontRenderer.draw(g, FontRenderer.toBytes(text), x, y, -1);
 	}
 
-	// Synchronized with the loop's update: drawing the two fields moves fieldIndex for a while
+	// Synchronized with the loop's update and the field change: drawing the two fields moves
+	// fieldIndex for a while
 	protected synchronized void paint(Graphics g) {
 		g.setClip(0, 0, 176, 220);
 		g.setColor(0x000000);

@@ -109,7 +109,7 @@ public class GameTest {
 		// Inserted at the cursor until MAX_LEN
 		for(int i = 4; i <= 9; i++)
 			key(Canvas.KEY_NUM0 + i);
-		ScoreClient.uppercase = false;
+		key(Canvas.KEY_POUND);
 		assertEquals("GJMPbd d", ScoreClient.texts[0].toString());
 		key(view.getKeyCode(Canvas.DOWN));
 		key(Canvas.KEY_NUM2);
