@@ -331,7 +331,10 @@ public final class ScoreClient implements Runnable {
 			byteOut = null;
 			
 		} catch(Exception err) {
-
+			// A request that cannot be built is not sent: the last request's data would go instead
+			System.out.println("Error building request " + err.getMessage());
+			resultCode = 110;
+			return;
 		}
 		
 		action = code;
@@ -654,9 +657,8 @@ public final class ScoreClient implements Runnable {
 			try {
 				rs.setRecord(1, data, 0, data.length);
 			} catch(Exception err) {
-				try {
-					rs.addRecord(data, 0, data.length);
-				} catch(Exception err2) {}
+				// A failed add goes on to the error report below
+				rs.addRecord(data, 0, data.length);
 			}
 		} catch(Exception err) {
 			System.out.println((avatar ? "Error saving avatars: " : "Error saving scores: ") + err.getMessage());
