@@ -171,7 +171,6 @@ public final class ScoreClient implements Runnable {
 		
 		DataInputStream dataIn = null;
 		DataOutputStream dataOut = null;
-		resultCode = 0;
 		try {
 			connection = (HttpConnection)Connector.open(serverUrl);
 			connection.setRequestMethod(HttpConnection.POST);
@@ -338,8 +337,7 @@ public final class ScoreClient implements Runnable {
 		}
 		
 		action = code;
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 		
 	/**
@@ -409,9 +407,8 @@ public final class ScoreClient implements Runnable {
 					loaded[currentIndex] = true;
 					// playerId is read only to advance the stream past it.
 					if(responseStatus == 0) {
-						int playerId = dataIn.readInt();
-						long timestamp = dataIn.readLong();
-						timestamps[currentIndex] = timestamp;
+						dataIn.readInt();
+						timestamps[currentIndex] = dataIn.readLong();
 					}
 					break;
 					
@@ -422,15 +419,11 @@ public final class ScoreClient implements Runnable {
 			if(action == REQ_RATINGS_CURSOR)
 				scrollOffset = bestIndex;
 
-			int frameIndex = 0;
-			boolean frameNum = false;
-			if(frameNum = dataIn.readBoolean()) {
-				frameIndex = dataIn.readInt();
-				frames[currentIndex] = frameIndex;
+			if(dataIn.readBoolean()) {
+				frames[currentIndex] = dataIn.readInt();
 			}
 			
-			boolean avatar = false;
-			if(avatar = dataIn.readBoolean()) {
+			if(dataIn.readBoolean()) {
 				lastIndex = dataIn.readInt();
 				avatarWidth = dataIn.readInt();
 				avatarHeight = dataIn.readInt();
@@ -444,22 +437,17 @@ public final class ScoreClient implements Runnable {
 				avatarData = null;
 				System.gc();
 				avatarData = new byte[length];
-				int d = 0;
 				for(int i = 0; i < length; i++) {
-					d = dataIn.read();
-					avatarData[i] = (byte)d;
+					avatarData[i] = (byte)dataIn.read();
 				}
 				// Persists the avatar bytes, and also the profile, since saveRecords(true) chains
 				// to saveRecords(false).
 				saveRecords(true);
 			}
 			
-			boolean newNames = false;
-			if(newNames = dataIn.readBoolean()) {
-				String name = dataIn.readUTF();
-				playerName = name;
-				String tag = dataIn.readUTF();
-				playerTag = tag;
+			if(dataIn.readBoolean()) {
+				playerName = dataIn.readUTF();
+				playerTag = dataIn.readUTF();
 			}
 			mode = 0;
 			saveRecords(false);
@@ -518,7 +506,7 @@ public final class ScoreClient implements Runnable {
 		scores[currentIndex] = 0;
 		points[currentIndex] = 0;
 		bonuses[currentIndex] = 0;
-		locked[currentIndex] = (currentIndex != 0 ? true : false);
+		locked[currentIndex] = currentIndex != 0;
 		loaded[currentIndex] = false;
 		timestamps[currentIndex] = 0;
 	}
@@ -552,10 +540,8 @@ public final class ScoreClient implements Runnable {
 				avatarImage = null;
 				System.gc();
 				avatarData = new byte[length];
-				byte number = 0;
 				for(int i = 0; i < length; i++) {
-					number = (byte)dataIn.read();
-					avatarData[i] = number;
+					avatarData[i] = (byte)dataIn.read();
 				}
 				// The raw bytes are released once decoded. Only the Image is kept.
 				avatarImage = Image.createImage(avatarData, 0, length);
@@ -750,7 +736,7 @@ public final class ScoreClient implements Runnable {
 			g.setColor(0xFFFFFF);
 			// Selecting the character before the cursor shows the one still cycling through
 			// multi-tap.
-			g.fillRect(cursorX - cursorWidth, yPos, cursorWidth + 0, 9);
+			g.fillRect(cursorX - cursorWidth, yPos, cursorWidth, 9);
 		} else if(!focused[fieldIndex] && editing[fieldIndex]) {
 			g.setColor(0xFFFFFF);
 			g.drawLine(cursorX, yPos, cursorX, yPos + 9);
@@ -831,8 +817,7 @@ public final class ScoreClient implements Runnable {
 		lastKey = keyCode;
 		lastKeyTime = System.currentTimeMillis();
 		if(uppercase) {
-			String upperCase = String.valueOf(multitapChars[keyCode][cycleIndex]).toUpperCase();
-			return upperCase.charAt(0);
+			return String.valueOf(multitapChars[keyCode][cycleIndex]).toUpperCase().charAt(0);
 		} else
 			return multitapChars[keyCode][cycleIndex];
 	}
