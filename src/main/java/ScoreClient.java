@@ -875,10 +875,10 @@ public final class ScoreClient implements Runnable {
 		int step = avatarHeight + 5;
 		// Visible rows equal h divided by (avatar height + 5). For example, h=120 with 19-pixel
 		// avatars gives 5 rows.
-		int cursorSize = h/step;
+		int visibleRows = h/step;
 		
-		if(scrollOffset + cursorSize > recordsCount)
-			scrollOffset = recordsCount - cursorSize;
+		if(scrollOffset + visibleRows > recordsCount)
+			scrollOffset = recordsCount - visibleRows;
 		if(scrollOffset < 0) 
 			scrollOffset = 0;
 
@@ -889,7 +889,7 @@ public final class ScoreClient implements Runnable {
 		
 		int counter = firstRecordNum + scrollOffset;
 		int i = 1 + scrollOffset;
-		int sizeCounter = 0;
+		int rowsShown = 0;
 		while(i < 1 + recordsCount && yPos + step < y + h) {
 			xNum = x + 1 + indent - FontRenderer.measureAll(FontRenderer.toBytes(counter + "."));
 			xOffset = x + 1 + indent + 2;
@@ -911,16 +911,16 @@ public final class ScoreClient implements Runnable {
 			
 			counter++;
 			i++;
-			sizeCounter++;
+			rowsShown++;
 		}
 		// Drawing scrollbar
 		g.setColor(0xC86428);
 		g.drawRect(x + w + 3, y, 2, h);
 		
 		g.setColor(0xF3FE00);
-		int sizeScroller = recordsCount == 0 ? h - 2 : (h - 2)*sizeCounter/recordsCount;
-		int yScroller = (recordsCount - sizeCounter) <= 0
-			? y + 1 : y + 1 + (h - 2 - sizeScroller)*scrollOffset/(recordsCount - sizeCounter);
+		int sizeScroller = recordsCount == 0 ? h - 2 : (h - 2)*rowsShown/recordsCount;
+		int yScroller = (recordsCount - rowsShown) <= 0
+			? y + 1 : y + 1 + (h - 2 - sizeScroller)*scrollOffset/(recordsCount - rowsShown);
 		g.drawLine(x + w + 4, yScroller, x + w + 4, yScroller + sizeScroller);
 	}
 	
