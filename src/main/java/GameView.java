@@ -37,7 +37,8 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 	};
 	// The screen each command shows (-1 keeps the current one) and the request it sends (0 none)
 	private int[] commandScreens = {SCREEN_PROFILE, SCREEN_AVATARS, SCREEN_RATINGS, SCREEN_RATINGS, -1, -1, -1};
-	private int[] commandRequests = {0, 0, 80, 90, 20, 70, 60};
+	private int[] commandRequests = {0, 0, ScoreClient.REQ_RATINGS_LOAD, ScoreClient.REQ_RATINGS_CURSOR,
+		ScoreClient.REQ_SCORES_SAVE, ScoreClient.REQ_SCORES_LOAD, ScoreClient.REQ_AVATAR_RESTORE};
 
 	public GameView(ScoreClient client) {
 		this.client = client;
@@ -96,12 +97,12 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 			} else if(action == FIRE && !client.running) {
 				ScoreClient.names[0] = ScoreClient.texts[0].toString();
 				ScoreClient.descriptions[0] = ScoreClient.texts[1].toString();
-				send(10);
+				send(ScoreClient.REQ_PROFILE_NEW);
 			}
 		} else if(screen == SCREEN_AVATARS) {
 			if(action == FIRE && !client.running) {
 				ScoreClient.frames[0] = ScoreClient.selection;
-				send(40);
+				send(ScoreClient.REQ_AVATAR_SAVE);
 			} else
 				client.moveSelection(keyBits(action));
 		} else

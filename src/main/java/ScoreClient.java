@@ -29,13 +29,13 @@ public final class ScoreClient implements Runnable {
 	
 	// Server request codes
 
-	private static final int REQ_PROFILE_NEW		= 10;
-	private static final int REQ_SCORES_SAVE		= 20;
-	private static final int REQ_AVATAR_SAVE	 	= 40;
-	private static final int REQ_AVATAR_RESTORE		= 60;
-	private static final int REQ_SCORES_LOAD 		= 70;
-	private static final int REQ_RATINGS_LOAD 		= 80;
-	private static final int REQ_RATINGS_CURSOR	 	= 90;
+	static final int REQ_PROFILE_NEW		= 10;
+	static final int REQ_SCORES_SAVE		= 20;
+	static final int REQ_AVATAR_SAVE	 	= 40;
+	static final int REQ_AVATAR_RESTORE		= 60;
+	static final int REQ_SCORES_LOAD 		= 70;
+	static final int REQ_RATINGS_LOAD 		= 80;
+	static final int REQ_RATINGS_CURSOR	 	= 90;
 
 	public int firstRecordNum = 0;
 	public int recordsCount = 0;
