@@ -419,11 +419,11 @@ public final class ScoreClient implements Runnable {
 			if(action == REQ_RATINGS_CURSOR)
 				scrollOffset = bestIndex;
 
-			if(dataIn.readBoolean()) {
+			if(dataIn.readBoolean()) {									// Frame index
 				frames[currentIndex] = dataIn.readInt();
 			}
 			
-			if(dataIn.readBoolean()) {
+			if(dataIn.readBoolean()) {									// Avatar
 				lastIndex = dataIn.readInt();
 				avatarWidth = dataIn.readInt();
 				avatarHeight = dataIn.readInt();
@@ -445,7 +445,7 @@ public final class ScoreClient implements Runnable {
 				saveRecords(true);
 			}
 			
-			if(dataIn.readBoolean()) {
+			if(dataIn.readBoolean()) {									// Names
 				playerName = dataIn.readUTF();
 				playerTag = dataIn.readUTF();
 			}
